@@ -88,8 +88,8 @@ public class NorteFenAdServiceTest {
 
 		View view = notification.contentView.apply(app, new FrameLayout(app));
 		assertEquals("Tide Tables", text(view, R.id.fiverr_title));
-		String app = this.app.getPackageManager().getApplicationLabel(this.app.getApplicationInfo()).toString();
-		assertEquals("Offline tide times for every..:by " + app, text(view, R.id.fiverr_message));
+		String appName = app.getPackageManager().getApplicationLabel(app.getApplicationInfo()).toString();
+		assertEquals("Offline tide times for every..:by " + appName, text(view, R.id.fiverr_message));
 		ImageView icon = view.findViewById(R.id.fiverr_image);
 		assertEquals(48, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
 		assertEquals(SystemClock.elapsedRealtime() + DELAY_TIME, alarm().getTriggerAtMs());

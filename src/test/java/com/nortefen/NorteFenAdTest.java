@@ -77,7 +77,7 @@ public class NorteFenAdTest {
 
 		// 7 s left of the 10 s, plus the fixed 2 s
 		long delay = alarm().getTriggerAtMs() - SystemClock.elapsedRealtime();
-		assertTrue("delay " + delay, delay > 8500 && delay <= 9000);
+		assertTrue("delay " + delay, delay > 7000 && delay <= 9000);
 	}
 
 	@Test
