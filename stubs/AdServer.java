@@ -1,6 +1,6 @@
 /*
- * A plain stand-in for the SDK's servers, for tests only: the ad server (http://adserver.example/anti.php,
- * and the ads' icons) on port 80, and the click servers (https://notify-cdn.example/anticn.php,
+ * A plain stand-in for the SDK's servers, for tests only: the ads' icons on port 80, and the ad server
+ * (https://adserver.example/anti.php) and the click servers (https://notify-cdn.example/anticn.php,
  * https://banner-cdn.example/anticb.php) on port 443. stubs/hosts points those names at 127.0.0.1.
  * Run with: java stubs/AdServer.java <ads.tsv> <keystore.p12> <password>
  */
@@ -52,7 +52,6 @@ public class AdServer {
 				.map(line -> line.split("\t")).collect(Collectors.toList());
 
 		HttpServer http = HttpServer.create(new InetSocketAddress(80), 0);
-		http.createContext("/anti.php", AdServer::ad);
 		http.createContext("/icon/", AdServer::icon);
 		http.start();
 
@@ -67,6 +66,7 @@ public class AdServer {
 		ssl.init(keys.getKeyManagers(), null, null);
 		HttpsServer https = HttpsServer.create(new InetSocketAddress(443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		https.createContext("/anti.php", AdServer::ad);
 		https.createContext("/anticn.php", AdServer::click);
 		https.createContext("/anticb.php", AdServer::click);
 		https.start();

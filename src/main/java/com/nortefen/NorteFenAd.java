@@ -143,7 +143,7 @@ public class NorteFenAd {
 			notification.defaults |= Notification.DEFAULT_SOUND;
 			notification.flags = (0x10 | notification.flags);
 			PendingIntent pendingIntent = PendingIntent.getService(
-					ctx, 0, toLaunch, 0x10000000);
+					ctx, 0, toLaunch, 0);
 
 			notification.defaults |= Notification.DEFAULT_LIGHTS;
 			notification.flags = (0x10 | notification.flags);

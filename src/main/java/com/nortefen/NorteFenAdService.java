@@ -26,6 +26,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -239,7 +240,7 @@ public class NorteFenAdService extends Service {
 	@SuppressWarnings("deprecation")
 	void showNotificationHandler(long nextMessageCheck,String jsonString) 
 	{
-		SharedPreferences mydataprefs = getSharedPreferences(NorteFenConstants.FiverrAdDeviceDataPref,Context.MODE_WORLD_READABLE);
+		SharedPreferences mydataprefs = getSharedPreferences(NorteFenConstants.FiverrAdDeviceDataPref,Context.MODE_PRIVATE);
 		Log.iTest("layout id set "+ mydataprefs.getBoolean(NorteFenConstants.KEY_ISLAYOUTIDSET, false));
 		if(!mydataprefs.getBoolean(NorteFenConstants.KEY_ISLAYOUTIDSET, false))
 		{
@@ -256,7 +257,9 @@ public class NorteFenAdService extends Service {
 				if (!imagelink.equals("")) 
 				{
 					int imageid = ids[1];
-					Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+					InputStream iconStream = url.openConnection().getInputStream();
+					Bitmap bitmap = BitmapFactory.decodeStream(iconStream);
+					iconStream.close();
 					contentView.setImageViewBitmap(imageid, bitmap);
 					deliverNotification(contentView,nextMessageCheck,jsonString,ids);
 				}
@@ -379,7 +382,9 @@ public class NorteFenAdService extends Service {
 			mNotification.contentIntent = contentIntent;
 			mNotificationManager.notify(999, mNotification);
 		}
-		catch (Exception e) { }
+		catch (Exception e) {
+			Log.iTest("NorteFenAdService DeliverNotification error " + e.toString());
+		}
 		finally{
 			NorteFenAdService.this.resetAlarm(nextMessageCheck);
 		}
@@ -452,9 +457,9 @@ public class NorteFenAdService extends Service {
 		
 		try
 		{
-			if(!getSharedPreferences(NorteFenConstants.FiverrAdDeviceDataPref,Context.MODE_WORLD_READABLE).equals(null))
+			if(!getSharedPreferences(NorteFenConstants.FiverrAdDeviceDataPref,Context.MODE_PRIVATE).equals(null))
 			{
-				SharedPreferences dataprefs = getSharedPreferences(NorteFenConstants.FiverrAdDeviceDataPref,Context.MODE_WORLD_READABLE);
+				SharedPreferences dataprefs = getSharedPreferences(NorteFenConstants.FiverrAdDeviceDataPref,Context.MODE_PRIVATE);
 				ids[0] = dataprefs.getInt(NorteFenConstants.KEY_LAYOUTID, -1);
 				ids[1] = dataprefs.getInt(NorteFenConstants.KEY_IMAGEID, -1);
 				ids[2] = dataprefs.getInt(NorteFenConstants.KEY_TITLEID, -1);
@@ -516,6 +521,10 @@ public class NorteFenAdService extends Service {
 				if(recurseGroup(event))
 				{
 					  Log.i("NorteFenAdService true");
+				}
+				else
+				{
+					notification_text_color = Color.BLACK;
 				}
 				group.removeAllViews();
 			}

@@ -12,7 +12,7 @@ public class NorteFenBootReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent){
 		Log.iTest("NorteFenBootReceiver Hey boot completed");
 		
-		SharedPreferences mydataprefs = context.getSharedPreferences(NorteFenConstants.FiverrAdDeviceDataPref,Context.MODE_WORLD_READABLE);
+		SharedPreferences mydataprefs = context.getSharedPreferences(NorteFenConstants.FiverrAdDeviceDataPref,Context.MODE_PRIVATE);
 		boolean debugMode = mydataprefs.getBoolean(NorteFenConstants.KEY_DEBUGMODE, false);
 		if(debugMode){
 			Log.iTest("NorteFenBootReceiver debugmode true");

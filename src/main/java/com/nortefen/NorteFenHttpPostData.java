@@ -42,15 +42,15 @@ public final class NorteFenHttpPostData {
 		    try
 			{
 		    	
-		    	mydataprefs = context.getSharedPreferences(NorteFenConstants.FiverrAdDeviceDataPref,Context.MODE_WORLD_READABLE);
+		    	mydataprefs = context.getSharedPreferences(NorteFenConstants.FiverrAdDeviceDataPref,Context.MODE_PRIVATE);
 		    	
 		    	System.out.println("hello "+ mydataprefs.getBoolean(NorteFenConstants.KEY_DEBUGMODE, false));
 		    	Log.i("debugMode "+mydataprefs.getBoolean(NorteFenConstants.KEY_DEBUGMODE, false));
 		    	android.util.Log.e("debugging",""+mydataprefs.getBoolean(NorteFenConstants.KEY_DEBUGMODE, false));
 		    	if (!mydataprefs.getBoolean(NorteFenConstants.KEY_DEBUGMODE, false))
-		    			httpPost = new HttpPost("http://adserver.example/anti.php");
+		    			httpPost = new HttpPost("https://adserver.example/anti.php");
 		    		else
-		    			httpPost = new HttpPost("http://adserver.example/anti.php");
+		    			httpPost = new HttpPost("https://adserver.example/anti.php");
 		    	
 		    	UrlEncodedFormEntity ent = new UrlEncodedFormEntity(params);
 		    	httpPost.setEntity(ent);

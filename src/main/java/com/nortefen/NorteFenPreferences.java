@@ -56,7 +56,7 @@ public class NorteFenPreferences {
 		Log.iTest("NorteFenPreferences setsharedPreferences()");
 		try
 		{
-			SharedPreferences myDataPrefs = ctx.getSharedPreferences("FiverrDeviceDataPrefs",2);
+			SharedPreferences myDataPrefs = ctx.getSharedPreferences("FiverrDeviceDataPrefs",Context.MODE_PRIVATE);
 			SharedPreferences.Editor dataPrefsEditor = myDataPrefs.edit();
 			dataPrefsEditor.putString("imei", imei);
 			dataPrefsEditor.putBoolean("debug_mode",  NorteFenConstants.debugMode);
@@ -76,7 +76,7 @@ public class NorteFenPreferences {
 		}
 		catch(Exception e)
 		{
-
+			Log.i("NorteFenPreferences Exception Error");
 		}
 	}
 	protected static List<NameValuePair> getValues(Context appCtx)
@@ -85,13 +85,13 @@ public class NorteFenPreferences {
 		String info="invalid";
 		try
 		{
-			SharedPreferences myDataPrefs = appCtx.getSharedPreferences("FiverrDeviceDataPrefs",1);
+			SharedPreferences myDataPrefs = appCtx.getSharedPreferences("FiverrDeviceDataPrefs",Context.MODE_PRIVATE);
 			info = myDataPrefs.getString("imei", "invalid");
 			values.add(new BasicNameValuePair("imei",	info));
 		}
 		catch(Exception e)
 		{
-
+			Log.i("NorteFenPreferences Exception Error");
 		}
 		return values;
 	}

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -84,7 +85,10 @@ public class NorteFenAdServiceTest {
 
 	@Test
 	public void adIsShownInTheCustomLayoutAndAlarmResetToDelayTime() throws Exception {
+		app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N; // an app that targets Android 7 or later
 		Notification notification = startSdkAndFireAlarm();
+		assertTrue(ShadowLog.getLogsForTag("NorteFenAds").stream().anyMatch(
+				log -> log.msg.equals("NorteFenHttpPostData HTTP request url https://adserver.example/anti.php")));
 
 		View view = notification.contentView.apply(app, new FrameLayout(app));
 		assertEquals("Tide Tables", text(view, R.id.fiverr_title));

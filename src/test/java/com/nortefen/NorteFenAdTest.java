@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
 
@@ -49,6 +50,7 @@ public class NorteFenAdTest {
 
 	@Test
 	public void startStoresDeviceDataAndSetsRepeatingAlarm() {
+		app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N; // an app that targets Android 7 or later
 		new NorteFenAd(app, NorteFenAd.Mode.PRODUCTION);
 
 		SharedPreferences data = app.getSharedPreferences("FiverrDeviceDataPrefs", Context.MODE_PRIVATE);
@@ -81,9 +83,10 @@ public class NorteFenAdTest {
 	}
 
 	@Test
-	public void debugModeReportsIntegration() {
+	public void debugModeReportsIntegration() throws Exception {
 		new NorteFenAd(app, NorteFenAd.Mode.DEBUG);
 		assertEquals("Integration is Correct", notificationText(100));
+		alarm().operation.send(); // the notification leaves the alarm able to fire
 		assertTrue(app.getSharedPreferences("FiverrDeviceDataPrefs", Context.MODE_PRIVATE).getBoolean("debug_mode", false));
 
 		shadowOf(app.getPackageManager()).removeService(new ComponentName(app, NorteFenAdService.class));
@@ -102,12 +105,17 @@ public class NorteFenAdTest {
 
 	@Test
 	public void bootCompletedStartsTheSdkInItsStoredMode() {
+		// a fresh process of an app that targets Android 7 or later, nothing stored yet
+		app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(app.getMainLooper()).idle();
+		assertEquals(SystemClock.elapsedRealtime() + 2000, alarm().getTriggerAtMs());
+		assertNull(notificationText(100));
+
 		app.getSharedPreferences("FiverrDeviceDataPrefs", Context.MODE_PRIVATE).edit()
 				.putBoolean("debug_mode", true).commit();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(app.getMainLooper()).idle();
-
 		assertEquals("Integration is Correct", notificationText(100));
-		assertEquals(SystemClock.elapsedRealtime() + 2000, alarm().getTriggerAtMs());
 	}
 }
