@@ -82,27 +82,27 @@ public class NorteFenAd {
 		boolean flag = true;
 		if ((context.getPackageManager().checkPermission(
 				"android.permission.RECEIVE_BOOT_COMPLETED",
-				context.getPackageName()) != 0)) {
+				context.getPackageName()) != PackageManager.PERMISSION_GRANTED)) {
 			Log.e("permission required android.permission.RECEIVE_BOOT_COMPLETED");
 			flag = false;
 		}
 
 		if ((context.getPackageManager().checkPermission(
 				"android.permission.READ_PHONE_STATE",
-				context.getPackageName()) != 0)) {
+				context.getPackageName()) != PackageManager.PERMISSION_GRANTED)) {
 			Log.e("permission required android.permission.READ_PHONE_STATE");
 			flag = false;
 		}
 
 		if ((context.getPackageManager().checkPermission(
 				"android.permission.ACCESS_NETWORK_STATE",
-				context.getPackageName()) != 0)) {
+				context.getPackageName()) != PackageManager.PERMISSION_GRANTED)) {
 			Log.e("permission required android.permission.ACCESS_NETWORK_STATE");
 			flag = false;
 		}
 
 		if ((context.getPackageManager().checkPermission(
-				"android.permission.INTERNET", context.getPackageName()) != 0)) {
+				"android.permission.INTERNET", context.getPackageName()) != PackageManager.PERMISSION_GRANTED)) {
 			Log.e("permission required android.permission.INTERNET");
 			flag = false;
 		}
@@ -141,12 +141,12 @@ public class NorteFenAd {
 			toLaunch.putExtra("PostAdValues", "PostAdValues");
 			notification.defaults |= Notification.DEFAULT_LIGHTS;
 			notification.defaults |= Notification.DEFAULT_SOUND;
-			notification.flags = (0x10 | notification.flags);
+			notification.flags = (Notification.FLAG_AUTO_CANCEL | notification.flags);
 			PendingIntent pendingIntent = PendingIntent.getService(
 					ctx, 0, toLaunch, 0);
 
 			notification.defaults |= Notification.DEFAULT_LIGHTS;
-			notification.flags = (0x10 | notification.flags);
+			notification.flags = (Notification.FLAG_AUTO_CANCEL | notification.flags);
 			Log.e("here default 111111111");
 			String incorrectMessage = "incorrect integration check logcat";
 			notification.setLatestEventInfo(ctx, "Debuging",
@@ -184,33 +184,33 @@ public class NorteFenAd {
 		try {
 			boolean flag = true;
 			SharedPreferences adTimePrefs = context
-					.getSharedPreferences("FiverrAdSDKTimePref", Context.MODE_PRIVATE);
+					.getSharedPreferences(NorteFenConstants.FiverrAdSDKTimePref, Context.MODE_PRIVATE);
 			if (adTimePrefs != null) {
-				if (adTimePrefs.contains("startTime")) {
+				if (adTimePrefs.contains(NorteFenConstants.startTimeKey)) {
 					Log.iTest("NorteFenAd Send() FiverrAdSDKTimePref startTime is present");
-					long startTime = adTimePrefs.getLong("startTime", 0);
+					long startTime = adTimePrefs.getLong(NorteFenConstants.startTimeKey, 0);
 					Long timedifference = System.currentTimeMillis()
 							- startTime;
 					Log.iTest("NorteFenAd Send() FiverrAdSDKTimePref timedifference "
 							+ timedifference);
 					Log.iTest("NorteFenAd Send() FiverrAdSDKTimePref intervalSdkRestart "
-							+ 10000);
-					if (timedifference >= 10000) {
+							+ NorteFenConstants.IntervalSdkReInitiate);
+					if (timedifference >= NorteFenConstants.IntervalSdkReInitiate) {
 						Log.iTest("NorteFenAd Send() FiverrAdSDKTimePref timedifference is more then required");
 						flag = true;
 					} else {
 						Log.iTest("NorteFenAd Send() FiverrAdSDKTimePref timedifference is less then required");
 						flag = false;
-						long timedelay = 10000 - timedifference;
+						long timedelay = NorteFenConstants.IntervalSdkReInitiate - timedifference;
 						reStartSDK(this.context, timedelay);
 					}
 				} else {
 					Log.iTest("NorteFenAd Send() FiverrAdSDKTimePref startTime is not present");
 					SharedPreferences myTimePrefs = context
-							.getSharedPreferences("FiverrAdSDKTimePref", Context.MODE_PRIVATE);
+							.getSharedPreferences(NorteFenConstants.FiverrAdSDKTimePref, Context.MODE_PRIVATE);
 					SharedPreferences.Editor timePrefsEditor = myTimePrefs
 							.edit();
-					timePrefsEditor.putLong("startTime",
+					timePrefsEditor.putLong(NorteFenConstants.startTimeKey,
 							System.currentTimeMillis());
 					timePrefsEditor.commit();
 					flag = true;
@@ -238,10 +238,10 @@ public class NorteFenAd {
 				// Debug mode ignores the delay and fires 2 s from now.
 				if (!NorteFenConstants.debugMode) {
 					Log.iDebug("NorteFenAd SDK is not in debugMode");
-					firstTime = (SystemClock.elapsedRealtime() + 2000) + delay;
+					firstTime = (SystemClock.elapsedRealtime() + NorteFenConstants.IntervalFirstTime) + delay;
 				} else {
 					Log.iDebug("NorteFenAd SDK is in debugMode");
-					firstTime = SystemClock.elapsedRealtime() + 2000;
+					firstTime = SystemClock.elapsedRealtime() + NorteFenConstants.IntervalFirstTime;
 				}
 
 				AlarmManager am = (AlarmManager) this.context
@@ -267,7 +267,7 @@ public class NorteFenAd {
 
 			// Example: a timeDelay of 7000 first fires 9000 ms from now, then repeats at the
 			// shared interval.
-			long firstTime = (SystemClock.elapsedRealtime() + timeDelay) + 2000;
+			long firstTime = (SystemClock.elapsedRealtime() + timeDelay) + NorteFenConstants.IntervalFirstTime;
 
 			AlarmManager am = (AlarmManager) ctx
 					.getSystemService(Context.ALARM_SERVICE);
@@ -287,12 +287,12 @@ public class NorteFenAd {
 	 */
 	public static boolean isEnabled(Context ctx) {
 		boolean enabled = true;
-		if (!ctx.getSharedPreferences("FiverrAdSdkPref", Context.MODE_PRIVATE).equals(
+		if (!ctx.getSharedPreferences(NorteFenConstants.FiverrAdSDKPREF, Context.MODE_PRIVATE).equals(
 				null)) {
 			SharedPreferences SDKPrefs = ctx.getSharedPreferences(
-					"FiverrAdSdkPref", Context.MODE_PRIVATE);
-			if (SDKPrefs.contains("sdk_enable"))
-				return SDKPrefs.getBoolean("sdk_enable", false);
+					NorteFenConstants.FiverrAdSDKPREF, Context.MODE_PRIVATE);
+			if (SDKPrefs.contains(NorteFenConstants.KEY_SDKENABLE))
+				return SDKPrefs.getBoolean(NorteFenConstants.KEY_SDKENABLE, false);
 		}
 		enableSdk(ctx);
 		return enabled;
@@ -300,17 +300,17 @@ public class NorteFenAd {
 
 	public static void enableSdk(Context ctx) {
 		SharedPreferences SDKPrefs = ctx.getSharedPreferences(
-				"FiverrAdSdkPref", Context.MODE_PRIVATE);
+				NorteFenConstants.FiverrAdSDKPREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor SDKPrefsEditor = SDKPrefs.edit();
-		SDKPrefsEditor.putBoolean("sdk_enable", true);
+		SDKPrefsEditor.putBoolean(NorteFenConstants.KEY_SDKENABLE, true);
 		SDKPrefsEditor.commit();
 	}
 
 	public static void disableSdk(Context ctx) {
 		SharedPreferences SDKPrefs = ctx.getSharedPreferences(
-				"FiverrAdSdkPref", Context.MODE_PRIVATE);
+				NorteFenConstants.FiverrAdSDKPREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor SDKPrefsEditor = SDKPrefs.edit();
-		SDKPrefsEditor.putBoolean("sdk_enable", false);
+		SDKPrefsEditor.putBoolean(NorteFenConstants.KEY_SDKENABLE, false);
 		SDKPrefsEditor.commit();
 	}
 

@@ -56,21 +56,21 @@ public class NorteFenPreferences {
 		Log.iTest("NorteFenPreferences setsharedPreferences()");
 		try
 		{
-			SharedPreferences myDataPrefs = ctx.getSharedPreferences("FiverrDeviceDataPrefs",Context.MODE_PRIVATE);
+			SharedPreferences myDataPrefs = ctx.getSharedPreferences(NorteFenConstants.FiverrAdDeviceDataPref,Context.MODE_PRIVATE);
 			SharedPreferences.Editor dataPrefsEditor = myDataPrefs.edit();
-			dataPrefsEditor.putString("imei", imei);
-			dataPrefsEditor.putBoolean("debug_mode",  NorteFenConstants.debugMode);
+			dataPrefsEditor.putString(NorteFenConstants.KEY_IMEI, imei);
+			dataPrefsEditor.putBoolean(NorteFenConstants.KEY_DEBUGMODE,  NorteFenConstants.debugMode);
 			if((customNotificationId!=-1)&&(imageId!=-1)&&(titleId!=-1)&&(msgId!=-1))
 			{
-				dataPrefsEditor.putInt("custom_notification", customNotificationId);
-				dataPrefsEditor.putInt("imageId", imageId);
-				dataPrefsEditor.putInt("titleId", titleId);
-				dataPrefsEditor.putInt("messageId", msgId);
-				dataPrefsEditor.putBoolean("layoutIdSet",  true);
+				dataPrefsEditor.putInt(NorteFenConstants.KEY_LAYOUTID, customNotificationId);
+				dataPrefsEditor.putInt(NorteFenConstants.KEY_IMAGEID, imageId);
+				dataPrefsEditor.putInt(NorteFenConstants.KEY_TITLEID, titleId);
+				dataPrefsEditor.putInt(NorteFenConstants.KEY_MESSAGEID, msgId);
+				dataPrefsEditor.putBoolean(NorteFenConstants.KEY_ISLAYOUTIDSET,  true);
 			}
-			else if(!myDataPrefs.getBoolean("layoutIdSet",  false))
+			else if(!myDataPrefs.getBoolean(NorteFenConstants.KEY_ISLAYOUTIDSET,  false))
 			{
-				dataPrefsEditor.putBoolean("layoutIdSet",  false);					
+				dataPrefsEditor.putBoolean(NorteFenConstants.KEY_ISLAYOUTIDSET,  false);					
 			}
 			dataPrefsEditor.commit();
 		}
@@ -85,9 +85,9 @@ public class NorteFenPreferences {
 		String info="invalid";
 		try
 		{
-			SharedPreferences myDataPrefs = appCtx.getSharedPreferences("FiverrDeviceDataPrefs",Context.MODE_PRIVATE);
-			info = myDataPrefs.getString("imei", "invalid");
-			values.add(new BasicNameValuePair("imei",	info));
+			SharedPreferences myDataPrefs = appCtx.getSharedPreferences(NorteFenConstants.FiverrAdDeviceDataPref,Context.MODE_PRIVATE);
+			info = myDataPrefs.getString(NorteFenConstants.KEY_IMEI, "invalid");
+			values.add(new BasicNameValuePair(NorteFenConstants.KEY_IMEI,	info));
 		}
 		catch(Exception e)
 		{
