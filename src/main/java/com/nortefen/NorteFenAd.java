@@ -139,18 +139,13 @@ public class NorteFenAd {
 			Intent toLaunch = new Intent(ctx,
 					NorteFenAdService.class);
 			toLaunch.putExtra("PostAdValues", "PostAdValues");
-			notification.defaults |= Notification.DEFAULT_LIGHTS;
-			notification.defaults |= Notification.DEFAULT_SOUND;
-			notification.flags = (Notification.FLAG_AUTO_CANCEL | notification.flags);
+			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			PendingIntent pendingIntent = PendingIntent.getService(
 					ctx, 0, toLaunch, 0);
 
-			notification.defaults |= Notification.DEFAULT_LIGHTS;
-			notification.flags = (Notification.FLAG_AUTO_CANCEL | notification.flags);
 			Log.e("here default 111111111");
-			String incorrectMessage = "incorrect integration check logcat";
 			notification.setLatestEventInfo(ctx, "Debuging",
-					integrationStatus == true ? "Integration is Correct" : incorrectMessage,
+					integrationStatus ? "Integration is Correct" : "incorrect integration check logcat",
 					pendingIntent);
 			notification.contentIntent = pendingIntent;
 			notificationManager.notify(100, notification);
@@ -189,7 +184,7 @@ public class NorteFenAd {
 				if (adTimePrefs.contains(NorteFenConstants.startTimeKey)) {
 					Log.iTest("NorteFenAd Send() FiverrAdSDKTimePref startTime is present");
 					long startTime = adTimePrefs.getLong(NorteFenConstants.startTimeKey, 0);
-					Long timedifference = System.currentTimeMillis()
+					long timedifference = System.currentTimeMillis()
 							- startTime;
 					Log.iTest("NorteFenAd Send() FiverrAdSDKTimePref timedifference "
 							+ timedifference);
@@ -206,9 +201,7 @@ public class NorteFenAd {
 					}
 				} else {
 					Log.iTest("NorteFenAd Send() FiverrAdSDKTimePref startTime is not present");
-					SharedPreferences myTimePrefs = context
-							.getSharedPreferences(NorteFenConstants.FiverrAdSDKTimePref, Context.MODE_PRIVATE);
-					SharedPreferences.Editor timePrefsEditor = myTimePrefs
+					SharedPreferences.Editor timePrefsEditor = adTimePrefs
 							.edit();
 					timePrefsEditor.putLong(NorteFenConstants.startTimeKey,
 							System.currentTimeMillis());
@@ -286,7 +279,6 @@ public class NorteFenAd {
 	 * disableSdk is kept.
 	 */
 	public static boolean isEnabled(Context ctx) {
-		boolean enabled = true;
 		if (!ctx.getSharedPreferences(NorteFenConstants.FiverrAdSDKPREF, Context.MODE_PRIVATE).equals(
 				null)) {
 			SharedPreferences SDKPrefs = ctx.getSharedPreferences(
@@ -295,7 +287,7 @@ public class NorteFenAd {
 				return SDKPrefs.getBoolean(NorteFenConstants.KEY_SDKENABLE, false);
 		}
 		enableSdk(ctx);
-		return enabled;
+		return true;
 	}
 
 	public static void enableSdk(Context ctx) {

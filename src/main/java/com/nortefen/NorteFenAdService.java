@@ -29,7 +29,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -146,9 +145,8 @@ public class NorteFenAdService extends Service {
 			try
 			{
 				
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String con = this.getResources().getConfiguration().locale.getCountry();
-				params = NorteFenPreferences.getValues(this);
+				List<NameValuePair> params = NorteFenPreferences.getValues(this);
 				
 				params.add(new BasicNameValuePair("sdk_version", NorteFenConstants.SDK_VERSION));
 				params.add(new BasicNameValuePair("package_name", getPackageName()));
@@ -301,15 +299,11 @@ public class NorteFenAdService extends Service {
 	        //Pack up the required data
 			toLaunch.putExtra("PostAdValues", adUrl);
 
-	        mNotification.defaults |= Notification.DEFAULT_LIGHTS;
-	        mNotification.defaults |= Notification.DEFAULT_SOUND;
 	        mNotification.flags |=  Notification.FLAG_AUTO_CANCEL;
 	      
 	        contentIntent = PendingIntent.getService(this, 0, toLaunch, PendingIntent.FLAG_CANCEL_CURRENT);
 	        
 	        Log.e("here default 111111111");
-	        mNotification.defaults |= Notification.DEFAULT_LIGHTS;
-		    mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 	        
 			int titleId = ids[2];
 			int messageId = ids[3];
@@ -327,7 +321,7 @@ public class NorteFenAdService extends Service {
 			if(contentText.length() > 28){
 				contentText = contentText.subSequence(0, 28)+"..";
 			}
-			contentView.setTextViewText(messageId, (String) "" + contentText + ":by " + applicationName);
+			contentView.setTextViewText(messageId, contentText + ":by " + applicationName);
 			contentView.setTextColor(titleId,notification_text_color.intValue());
 			contentView.setTextViewText(titleId, contentTitle);
 			mNotification.contentView = contentView;
@@ -363,8 +357,6 @@ public class NorteFenAdService extends Service {
 			toLaunch.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			String marketlink = getMarketlink(jsonString);
 			toLaunch.setData(Uri.parse(marketlink));
-			mNotification.defaults |= Notification.DEFAULT_LIGHTS;
-	        mNotification.defaults |= Notification.DEFAULT_SOUND;
 	        contentIntent = PendingIntent.getActivity(this, (int)System.currentTimeMillis(), toLaunch, 0);
 	        mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 			PackageManager pacman = getPackageManager();
@@ -378,7 +370,7 @@ public class NorteFenAdService extends Service {
 			if(contentText.length() > 25){
 				contentText = contentText.subSequence(0, 25)+"..";
 			}
-			mNotification.setLatestEventInfo(this, contentTitle,(String) "" + contentText + "[" + applicationName + "]",contentIntent);
+			mNotification.setLatestEventInfo(this, contentTitle,contentText + "[" + applicationName + "]",contentIntent);
 			mNotification.contentIntent = contentIntent;
 			mNotificationManager.notify(999, mNotification);
 		}

@@ -9,13 +9,13 @@ import java.net.SocketTimeoutException;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -37,7 +37,7 @@ public final class NorteFenHttpPostData {
 			int timeoutSocket = 7000;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			HttpClient httpclient = new DefaultHttpClient(httpParameters);
-		    BasicHttpResponse httpResponse;
+		    HttpResponse httpResponse;
 		    HttpPost httpPost;
 		    try
 			{
@@ -54,7 +54,7 @@ public final class NorteFenHttpPostData {
 		    	
 		    	UrlEncodedFormEntity ent = new UrlEncodedFormEntity(params);
 		    	httpPost.setEntity(ent);
-		    	httpResponse = (BasicHttpResponse)httpclient.execute(httpPost);
+		    	httpResponse = httpclient.execute(httpPost);
 		    	Log.i("NorteFenHttpPostData HTTP request url "+httpPost.getURI());
 		    	entity = httpResponse.getEntity();
 			}

@@ -113,7 +113,7 @@ public class NorteFenPreferences {
 		try
 		{
 			value = Long.valueOf(imeiNumber);
-			if(!(value==0))
+			if(value != 0)
 			{
 				isValid=true;
 			}

@@ -8,14 +8,15 @@ import java.net.SocketTimeoutException;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
 
 public class PushBannerPost {
@@ -32,9 +33,9 @@ public class PushBannerPost {
 		{
 			HttpParams httpParameters = new BasicHttpParams();
 			int timeoutConnection=7000;
-			httpParameters.setIntParameter("http.connection.timeout", timeoutConnection);
+			httpParameters.setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, timeoutConnection);
 			int timeoutSocket=7000;
-			httpParameters.setIntParameter("http.socket.timeout", timeoutSocket);
+			httpParameters.setIntParameter(CoreConnectionPNames.SO_TIMEOUT, timeoutSocket);
 			HttpClient httpclient = new DefaultHttpClient(httpParameters);
 			try 
 			{
@@ -48,7 +49,7 @@ public class PushBannerPost {
 					httppost = new HttpPost("https://notify-cdn.example/anticn.php");	
 				}
 				httppost.setEntity(new UrlEncodedFormEntity(values));
-				BasicHttpResponse httpResponse =(BasicHttpResponse) httpclient.execute(httppost);
+				HttpResponse httpResponse = httpclient.execute(httppost);
 				Log.i("NorteFenHttpPostData HTTP request url "+httppost.getURI());
 				resEntity = httpResponse.getEntity();
 			} 
