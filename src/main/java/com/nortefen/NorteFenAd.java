@@ -31,14 +31,14 @@ public class NorteFenAd {
 
 		DEBUG(true), PRODUCTION(false);
 
-		boolean enabled;
+		boolean debug;
 
-		Mode(boolean flag) {
-			this.enabled = flag;
+		Mode(boolean debug) {
+			this.debug = debug;
 		}
 
-		boolean getBoolean() {
-			return enabled;
+		boolean isDebug() {
+			return debug;
 		}
 	}
 
@@ -63,7 +63,7 @@ public class NorteFenAd {
 			// A delay of 0 adds no offset beyond the fixed 2 s before the first alarm.
 			send(0);
 
-			if (integrationMode.getBoolean())
+			if (integrationMode.isDebug())
 				checkIntegration(context);
 			return null;
 		}
@@ -79,40 +79,40 @@ public class NorteFenAd {
 	 * permission is logged. A non-zero result from checkPermission means not granted.
 	 */
 	public void checkIntegration(Context context) {
-		boolean flag = true;
+		boolean integrationCorrect = true;
 		if ((context.getPackageManager().checkPermission(
 				"android.permission.RECEIVE_BOOT_COMPLETED",
 				context.getPackageName()) != PackageManager.PERMISSION_GRANTED)) {
 			Log.e("permission required android.permission.RECEIVE_BOOT_COMPLETED");
-			flag = false;
+			integrationCorrect = false;
 		}
 
 		if ((context.getPackageManager().checkPermission(
 				"android.permission.READ_PHONE_STATE",
 				context.getPackageName()) != PackageManager.PERMISSION_GRANTED)) {
 			Log.e("permission required android.permission.READ_PHONE_STATE");
-			flag = false;
+			integrationCorrect = false;
 		}
 
 		if ((context.getPackageManager().checkPermission(
 				"android.permission.ACCESS_NETWORK_STATE",
 				context.getPackageName()) != PackageManager.PERMISSION_GRANTED)) {
 			Log.e("permission required android.permission.ACCESS_NETWORK_STATE");
-			flag = false;
+			integrationCorrect = false;
 		}
 
 		if ((context.getPackageManager().checkPermission(
 				"android.permission.INTERNET", context.getPackageName()) != PackageManager.PERMISSION_GRANTED)) {
 			Log.e("permission required android.permission.INTERNET");
-			flag = false;
+			integrationCorrect = false;
 		}
 
 		if (!isServiceAvailable(context)) {
-			flag = false;
+			integrationCorrect = false;
 			Log.e("PushAdService is not defined in application tag");
 		}
 
-		deliverNotification(this.context, flag);
+		deliverNotification(this.context, integrationCorrect);
 	}
 
 	/**

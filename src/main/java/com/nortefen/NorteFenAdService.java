@@ -246,7 +246,7 @@ public class NorteFenAdService extends Service {
 		}
 		else
 		{
-			int [] ids = getResouceID();
+			int [] ids = getResourceIds();
 			RemoteViews contentView = new RemoteViews(getPackageName(),ids[0]);		    //	Custom Layout
 		    try 
 		    {
@@ -442,7 +442,7 @@ public class NorteFenAdService extends Service {
 	}
 	
 	@SuppressWarnings("deprecation")
-	private int[] getResouceID()
+	private int[] getResourceIds()
 	{
 		Log.iTest("Prefereces getDataSharedPreferences()");
 		int ids[] = new int[4];

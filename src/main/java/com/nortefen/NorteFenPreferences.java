@@ -26,7 +26,7 @@ public class NorteFenPreferences {
 		ctx=appCtx;
 		try 
 		{
-			NorteFenConstants.debugMode = debugMode.getBoolean();
+			NorteFenConstants.debugMode = debugMode.isDebug();
 		    TelephonyManager telephony = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
 			String imeiNumber=telephony.getDeviceId();
 			if(!isValidIMEI(imeiNumber))
